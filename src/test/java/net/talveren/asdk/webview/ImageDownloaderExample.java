@@ -26,8 +26,8 @@ public class ImageDownloaderExample {
 	@Test
 	public void run() throws InterruptedException {
 		final String url = System.getProperty("url", "");
-		final CountDownLatch responded = new CountDownLatch(1);
 		if (url.length() > 0) {
+			final CountDownLatch responded = new CountDownLatch(1);
 			NoSignRequest.httpRequest(url, 0, new HashMap<String, String>(), new NoSignRequest.OnHttpResponseListener() {
 				@Override
 				public void onResponse(final HttpResponse response) {
