@@ -144,6 +144,9 @@ public final class ImageDownloader {
 					// The whole body is decoded before the stream is closed.
 					bmp = BitmapFactory.decodeStream(is);
 					is.close();
+					if (bmp == null && mListener != null) {
+						mListener.onFailure("Can't decode image file.");
+					}
 					
 				} else if (mListener != null) {
 					mListener.onFailure("Can't get image file.");
@@ -185,6 +188,9 @@ public final class ImageDownloader {
 				outputStream = new FileOutputStream(savedFile);
 				// Quality 100 applies to JPEG; PNG is lossless and ignores it.
 				result = bmp.compress(getFormat(), 100, outputStream);
+				if (!result && mListener != null) {
+					mListener.onFailure("Can't save image file.");
+				}
 			}
 
 		} catch (FileNotFoundException e) {
@@ -204,6 +210,11 @@ public final class ImageDownloader {
 			}
 		}
 		
+		// A file left empty or partial by a failed save is removed.
+		if (!result && savedFile != null) {
+			savedFile.delete();
+		}
+		
 		// galleryに追加
 		if (result && mResolver != null) {
 			// 7 is only the initial capacity; five values are put.
@@ -212,7 +223,7 @@ public final class ImageDownloader {
 			values.put(MediaStore.Images.Media.TITLE, mRealFilename);
 			values.put(MediaStore.Images.Media.DISPLAY_NAME, mRealFilename);
 			values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-			values.put(MediaStore.Images.Media.MIME_TYPE, mMimeType);
+			values.put(MediaStore.Images.Media.MIME_TYPE, (getFormat() == Bitmap.CompressFormat.PNG) ? "image/png" : "image/jpeg");
 			values.put(MediaStore.Images.ImageColumns.DATA, savedFile.getPath());
 			mResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		}
