@@ -131,7 +131,7 @@ public final class ImageDownloader {
 			final Header header = response.getFirstHeader("Content-Type");
 			if (header != null)
 			{
-				// Stored in a field because getFormat and the MediaStore entry read it later.
+				// Stored in a field because getFormat reads it later.
 				mMimeType = header.getValue();
 				// mMimeType末尾にある"; charset=Shift_JIS"などの文字列を削除する
 				final int sepPos = mMimeType.indexOf(';');
